@@ -1,0 +1,127 @@
+package runtime;
+
+import java.util.Arrays;
+
+public class Event {
+	int id;
+	Object[] args = null;
+
+	Event(int id, Object... args) {
+		this.id = id;
+		this.args = args;
+	}
+
+
+	public int getId() {
+		return id;
+	}
+
+
+	/**
+	 * An index out of range, or an event with no argument array, gives null instead of throwing.
+	 */
+	public Object getArgument(int i) {
+		if (i < 0 || args == null || i >= args.length)
+			return null;
+		else
+			return args[i];
+	}
+
+
+	public Object[] getArguments() {
+		return args;
+	}
+
+
+	@Override
+	public int hashCode() {
+		// Adds the id to the element-wise array hash, so events that are equal under equals()
+		// always hash alike.
+		return id + (args == null ? 0 : Arrays.hashCode(args));
+	}
+
+
+	@Override
+	public boolean equals(Object obj) {
+		if (obj == null)
+			return false;
+
+		try {
+			Event e = (Event)obj;
+
+			if (id != e.id)
+				return false;
+
+			if (args == null && e.args != null ||
+                args != null && e.args == null)
+				return false;
+
+			if (args == null && e.args == null)
+				return true;
+
+			if (args.length != e.args.length)
+				return false;
+
+			for (int i = 0; i < args.length; i++)
+				if (!args[i].equals(e.args[i]))
+					return false;
+		}
+		catch (ClassCastException e) {
+			return false;
+		}
+		return true;
+	}
+
+
+	@Override
+	public String toString() {
+		StringBuilder s = new StringBuilder();
+		s.append("Event ");
+		s.append(id);
+		s.append("(");
+
+		String comma = "";
+		for (Object arg : args) {
+			s.append(comma);
+			s.append(arg);
+			comma = ", ";
+		}
+
+		s.append(")");
+		return s.toString();
+	}
+
+
+	public static class Call extends Event {
+		private boolean isActive = false;
+
+		/**
+		 * The flag starts true, so a call is pending from creation until acknowledge() clears it.
+		 */
+		Call(int id, Object... args) {
+			super(id, args);
+			isActive = true;
+		}
+
+		/**
+		 * Loops on the flag, so an interrupt or spurious wakeup does not end the wait early.
+		 */
+		void waitForAcknowledgement() {
+			while (isActive) {
+				synchronized (this) {
+					try {
+						wait();
+					}
+					catch (InterruptedException e) {}
+				}
+			}
+		}
+
+		void acknowledge() {
+			synchronized (this) {
+				isActive = false;
+				notify();
+			}
+		}
+	}
+}
