@@ -1,5 +1,6 @@
 package runtime;
 
+import java.util.Collections;
 import java.util.EmptyStackException;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -13,7 +14,8 @@ public class EventQueue {
 
     /**
      * Elements added with insertFront are pushed onto front, so the next get() returns them before
-     * anything in rear. Rear is moved into front only once front is empty.
+     * anything in rear. Rear is moved into front only once front is empty, reversed so that the
+     * oldest element is on top.
      */
     private class Queue<T> {
         @NonNull Stack<T> front;
@@ -30,6 +32,7 @@ public class EventQueue {
          */
         public T get() {
             if (front.isEmpty()) {
+                Collections.reverse(rear);
                 front.addAll(rear);
                 rear.clear();
             }
@@ -49,6 +52,7 @@ public class EventQueue {
             // Moves rear into front just as get() does, so printing changes the layout but not the
             // contents.
             if (front.isEmpty()) {
+                Collections.reverse(rear);
                 front.addAll(rear);
                 rear.clear();
             }
