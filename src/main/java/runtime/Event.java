@@ -104,11 +104,12 @@ public class Event {
 		}
 
 		/**
-		 * Loops on the flag, so an interrupt or spurious wakeup does not end the wait early.
+		 * Loops on the flag, so an interrupt or spurious wakeup does not end the wait early. The flag
+		 * is read under the lock that acknowledge() takes, so no acknowledgement is lost.
 		 */
 		void waitForAcknowledgement() {
-			while (isActive) {
-				synchronized (this) {
+			synchronized (this) {
+				while (isActive) {
 					try {
 						wait();
 					}

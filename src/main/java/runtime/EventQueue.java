@@ -351,8 +351,8 @@ public class EventQueue {
 		public void run() {
 			synchronized (this) {
 				// The wait is in milliseconds. cancel() ends it early, and a time of 0 waits until
-				// cancel().
-				try { wait(time); }
+				// cancel(). The flag is read under the lock that cancel() takes, so no cancel is lost.
+				try { if (isActive) wait(time); }
 				catch (InterruptedException e) {}
 			}
 			// Checked after waking, so a cancelled timer never posts a timeout.
@@ -361,8 +361,10 @@ public class EventQueue {
 		}
 
 		public void cancel() {
-			isActive = false;
-			synchronized (this) { notify(); }
+			synchronized (this) {
+				isActive = false;
+				notify();
+			}
 		}
 	}
 }
