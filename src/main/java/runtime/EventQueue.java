@@ -307,7 +307,7 @@ public class EventQueue {
 	}
 
     @Override
-    public String toString() {
+    public synchronized String toString() {
         StringBuilder s = new StringBuilder();
         s.append("Queue [currentEvent = [");
         s.append(currentEvent);
