@@ -1,0 +1,30 @@
+package runtime;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class EventTest {
+
+	@Test
+	void eventsAreValues() {
+		Event e = new Event(1, "a", 2);
+		assertEquals(new Event(1, "a", 2), e);
+		assertEquals(new Event(1, "a", 2).hashCode(), e.hashCode());
+		assertNotEquals(new Event(1, "a", 3), e);
+		assertNotEquals(new Event(2, "a", 2), e);
+		assertNotEquals(new Event(1, "a"), e);
+		assertNotEquals(e, new Event(1, (Object[])null));
+		assertNotEquals(e, "Event 1(a, 2)");
+		assertNotEquals(e, null);
+	}
+
+	@Test
+	void getArgumentOutOfRangeGivesNull() {
+		Event e = new Event(1, "a");
+		assertEquals("a", e.getArgument(0));
+		assertNull(e.getArgument(1));
+		assertNull(e.getArgument(-1));
+		assertNull(new Event(1, (Object[])null).getArgument(0));
+	}
+}
