@@ -40,9 +40,9 @@ class EventQueueTest {
 	void blockingCallsReturnOnceAcknowledged() throws InterruptedException {
 		Thread caller = Thread.currentThread();
 		Semaphore receiverHoldsCall = new Semaphore(0);
-		// insertCall prints the call once more after releasing the queue's lock; there the caller is
-		// held until the receiver holds the call's lock, so the acknowledgement comes just before
-		// the caller's wait for it begins.
+		// insertCall formats the call for its trace once more after releasing the queue's lock, even
+		// with DEBUG off; there the caller is held until the receiver holds the call's lock, so the
+		// acknowledgement comes just before the caller's wait for it begins.
 		Object argument = new Object() {
 			@Override
 			public String toString() {
