@@ -355,9 +355,12 @@ public class EventQueue {
 				try { if (isActive) wait(time); }
 				catch (InterruptedException e) {}
 			}
-			// Checked after waking, so a cancelled timer never posts a timeout.
-			if (isActive)
-				queue.insertTime(id);
+			// Checked after waking, under the queue's lock that stopTimer() holds while it cancels, so a
+			// stopped timer never posts a timeout.
+			synchronized (queue) {
+				if (isActive)
+					queue.insertTime(id);
+			}
 		}
 
 		public void cancel() {
