@@ -1,6 +1,7 @@
 package runtime;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 public class Event {
 	int id;
@@ -63,7 +64,7 @@ public class Event {
 				return false;
 
 			for (int i = 0; i < args.length; i++)
-				if (!args[i].equals(e.args[i]))
+				if (!Objects.equals(args[i], e.args[i]))
 					return false;
 		}
 		catch (ClassCastException e) {

@@ -17,6 +17,8 @@ class EventTest {
 		assertNotEquals(e, new Event(1, (Object[])null));
 		assertNotEquals(e, "Event 1(a, 2)");
 		assertNotEquals(e, null);
+		assertEquals(new Event(1, "a", null), new Event(1, "a", null));
+		assertNotEquals(new Event(1, "a", null), e);
 	}
 
 	@Test
