@@ -82,7 +82,7 @@ public class Event {
 		s.append("(");
 
 		String comma = "";
-		for (Object arg : args) {
+		for (Object arg : args == null ? new Object[0] : args) {
 			s.append(comma);
 			s.append(arg);
 			comma = ", ";

@@ -28,5 +28,6 @@ class EventTest {
 		assertNull(e.getArgument(1));
 		assertNull(e.getArgument(-1));
 		assertNull(new Event(1, (Object[])null).getArgument(0));
+		assertEquals("Event 1()", new Event(1, (Object[])null).toString());
 	}
 }
