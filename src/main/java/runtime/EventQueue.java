@@ -184,15 +184,15 @@ public class EventQueue {
         debug("fetching ...");
         currentEvent = null;
         // Zero means no wait-state id has completed, so id 0 is never reported this way.
-        int completed = 0;
+        int completedWaitStateId = 0;
         for (int id : waitStateEventIds)
-            if (this.completed.contains(id))
-                completed = id;
+            if (completed.contains(id))
+                completedWaitStateId = id;
 
         while (internalEventIdQueue.isEmpty() &&
                !(chosen && !deferredEventQueue.isEmpty()) &&
                externalEventQueue.isEmpty() &&
-	           completed == 0) {
+	           completedWaitStateId == 0) {
             try { wait(); }
             catch (InterruptedException e) {}
         }
@@ -206,7 +206,7 @@ public class EventQueue {
         else if (!externalEventQueue.isEmpty())
             currentEvent = externalEventQueue.get();
         else
-            currentEvent = new Event(completed);
+            currentEvent = new Event(completedWaitStateId);
 
         debug("fetched " + currentEvent);
         return currentEvent;
