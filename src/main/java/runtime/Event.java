@@ -94,14 +94,13 @@ public class Event {
 
 
 	public static class Call extends Event {
-		private boolean isActive = false;
-
 		/**
 		 * The flag starts true, so a call is pending from creation until acknowledge() clears it.
 		 */
+		private boolean isActive = true;
+
 		Call(int id, Object... args) {
 			super(id, args);
-			isActive = true;
 		}
 
 		/**
