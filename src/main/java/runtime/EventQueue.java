@@ -18,10 +18,8 @@ public class EventQueue {
      * oldest element is on top.
      */
     private class Queue<T> {
-        @NonNull Stack<T> front;
+        @NonNull Stack<T> front = new Stack<>();
         @NonNull Stack<T> rear = new Stack<>();
-
-        public Queue() { front = new Stack<>(); }
 
         public void insert(T element) { rear.push(element); }
 
